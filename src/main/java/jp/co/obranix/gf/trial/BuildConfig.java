@@ -1,0 +1,5 @@
+package jp.co.obranix.gf.trial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
