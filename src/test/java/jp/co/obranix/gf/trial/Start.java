@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: launches GfActivity as Android would, with the Libra3D stand-in, and prints what the
@@ -26,22 +27,30 @@ public class Start {
 	public void start() throws InterruptedException {
 		ShadowLog.stream = System.out;
 		GfActivity activity = Robolectric.buildActivity(GfActivity.class).setup().get();
-		ViewGroup layout = (ViewGroup)activity.findViewById(android.R.id.content);
-		ViewGroup splash = (ViewGroup)layout.getChildAt(0);
+		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
+		ViewGroup layout = (ViewGroup)content.getChildAt(0);
 
-		long end = System.currentTimeMillis() + 10000;
-		while (splash.getChildCount() > 0 && ShadowAlertDialog.getLatestAlertDialog() == null
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		}
+		await(() -> layout.getChildCount() == 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
 			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
-		else if (splash.getChildCount() > 0)
+		else if (layout.getChildCount() > 0)
 			System.out.println("Screen: the splash html/game.jpg, no answer from the engine yet");
 		else
 			System.out.println("Screen: the splash is gone, the engine has started");
+	}
+
+	/**
+	 * Runs the main looper, 1 ms at a time, until done holds or 10 s pass; the engine answers from
+	 * a background thread. Returns whether done holds.
+	 */
+	static boolean await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		}
+		return done.getAsBoolean();
 	}
 }
