@@ -77,10 +77,11 @@ public class GfActivityTest {
 		splash = (ImageView)layout.getChildAt(0);
 	}
 
-	/** Creates GfActivity and brings it on, as setup() would. */
-	private void launch(int answer) {
+	/** Creates GfActivity, brings it on as setup() would, and waits for the init answer. */
+	private void launch(int answer) throws InterruptedException {
 		create(answer);
 		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		awaitAnswer();
 	}
 
 	/** Waits until the init answer's message has run: the splash is gone or a dialog shows. */
@@ -129,7 +130,6 @@ public class GfActivityTest {
 	public void readyTakesTheSplashOffAndStartsTheEngine() throws Exception {
 		launch(0);
 		Bitmap bitmap = ((BitmapDrawable)splash.getDrawable()).getBitmap();
-		awaitAnswer();
 		assertEquals(0, layout.getChildCount());
 		assertTrue(bitmap.isRecycled());
 		assertTrue(engine().contains("onStartNDK"));
@@ -138,7 +138,6 @@ public class GfActivityTest {
 	@Test
 	public void communicationErrorRetriesOrTerminates() throws Exception {
 		launch(1);
-		awaitAnswer();
 		AlertDialog retry = shownDialog("发生通信错误\n要重试吗？");
 
 		click(retry, AlertDialog.BUTTON_POSITIVE);
@@ -155,7 +154,6 @@ public class GfActivityTest {
 	@Test
 	public void newerVersionYesOpensTheUpdatePage() throws Exception {
 		launch(2);
-		awaitAnswer();
 		click(shownDialog("已有最新版本\n是否需要更新？"), AlertDialog.BUTTON_POSITIVE);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -166,7 +164,6 @@ public class GfActivityTest {
 	@Test
 	public void newerVersionNoShowsTheTerminateDialog() throws Exception {
 		launch(2);
-		awaitAnswer();
 		click(shownDialog("已有最新版本\n是否需要更新？"), AlertDialog.BUTTON_NEGATIVE);
 		shownDialog("退出游戏");
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -175,7 +172,6 @@ public class GfActivityTest {
 	@Test
 	public void pauseHidesTheDialogAndResumeShowsItAfter100ms() throws Exception {
 		launch(1);
-		awaitAnswer();
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 
 		controller.pause();
@@ -194,7 +190,6 @@ public class GfActivityTest {
 	@Test
 	public void keysAndTouchesReachTheEngine() throws Exception {
 		launch(0);
-		awaitAnswer();
 		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_BACK,
@@ -210,7 +205,6 @@ public class GfActivityTest {
 	@Test
 	public void menuNewIntentAndConfigurationChangeReachTheEngine() throws Exception {
 		launch(0);
-		awaitAnswer();
 		activity.onPrepareOptionsMenu(new RoboMenu(activity));
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
 		controller.newIntent(new Intent(Intent.ACTION_MAIN));
@@ -244,7 +238,6 @@ public class GfActivityTest {
 	@Test
 	public void loadAssetGivesTheWholeAssetOrNull() throws Exception {
 		launch(0);
-		awaitAnswer();
 		byte[] data = activity.loadAsset("html/game.jpg");
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/html/game.jpg")), data);
 		assertEquals((byte)0xFF, data[0]);
