@@ -3,7 +3,8 @@
  * The engine is not rebuilt here: this library only lets jp.co.obranix.entry.EsActivity's native
  * calls run. Each call writes one line to the Android log (tag "Libra3D") naming the call and its
  * int argument. onInitNDK answers with the number in the system property "libra3d.init" (default 0:
- * 0 ready, 1 communication error, any other value a newer version). Boolean calls return false.
+ * 0 ready, 1 communication error, any other value a newer version); a negative number makes it fail
+ * with an IllegalStateException instead. Boolean calls return false.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -43,7 +44,10 @@ static int initAnswer(JNIEnv *env) {
 
 JNIEXPORT jint JNICALL ENTRY(onInitNDK)(JNIEnv *env, jclass cls, jobject activity, jint cnum) {
 	logLine(env, "onInitNDK", cnum, 1);
-	return initAnswer(env);
+	int answer = initAnswer(env);
+	if (answer < 0)
+		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalStateException"), "Libra3D init failed");
+	return answer;
 }
 
 JNIEXPORT void JNICALL ENTRY(onCreateNDK)(JNIEnv *env, jclass cls, jobject activity, jobject state) {

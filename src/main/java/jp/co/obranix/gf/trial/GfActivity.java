@@ -267,6 +267,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 			else if (1 == ret)	handler_.sendMessageDelayed(handler_.obtainMessage(MSG_ID_INITIALIZE_ERR), 1);
 			else	handler_.sendMessageDelayed(handler_.obtainMessage(MSG_ID_VERSION_UP), 1);
 		} catch (Throwable t) {
+			handler_.sendMessageDelayed(handler_.obtainMessage(MSG_ID_INITIALIZE_ERR), 1);
 		}
 	}
 

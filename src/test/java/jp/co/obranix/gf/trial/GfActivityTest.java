@@ -152,6 +152,12 @@ public class GfActivityTest {
 	}
 
 	@Test
+	public void initFailureShowsTheRetryDialog() throws Exception {
+		launch(-1);
+		shownDialog("发生通信错误\n要重试吗？");
+	}
+
+	@Test
 	public void newerVersionYesOpensTheUpdatePage() throws Exception {
 		launch(2);
 		click(shownDialog("已有最新版本\n是否需要更新？"), AlertDialog.BUTTON_POSITIVE);
