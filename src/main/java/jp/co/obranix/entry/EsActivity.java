@@ -32,6 +32,6 @@ public class EsActivity {
 		// library then shows up as UnsatisfiedLinkError on the first native call.
 		try {
 			System.loadLibrary("Libra3D");
-		} catch (Throwable t) {};
+		} catch (Throwable t) {}
 	}
 }

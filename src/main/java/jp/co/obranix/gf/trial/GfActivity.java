@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -47,10 +46,9 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 	 */
 	public synchronized byte[] loadAsset(String filename) {
 		InputStream is = null;
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		try {
-			AssetManager am = getAssets();
-			is = am.open(filename);
+			is = getAssets().open(filename);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -67,7 +65,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 		} catch (Exception e) {
 		} finally {
 			if (is != null) {
-				try { is.close(); } catch(Exception e) {};
+				try { is.close(); } catch(Exception e) {}
 			}
 		}
 
@@ -142,24 +140,24 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 
 		/** free imageview */
 		if (null != image_)
-			image_ = (ImageView)null;
+			image_ = null;
 		if (null != layout_)
-			layout_ = (RelativeLayout)null;
+			layout_ = null;
 
 		/** free dialogs */
 		if (null != retryDlg_) {
 			retryDlg_.dismiss();
-			retryDlg_ = (AlertDialog)null;
+			retryDlg_ = null;
 		}
 
 		if (null != versionDlg_) {
 			versionDlg_.dismiss();
-			versionDlg_ = (AlertDialog)null;
+			versionDlg_ = null;
 		}
 
 		if (null != terminateDlg_) {
 			terminateDlg_.dismiss();
-			terminateDlg_ = (AlertDialog)null;
+			terminateDlg_ = null;
 		}
 
 		super.onDestroy();
@@ -317,7 +315,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 			/** free bitmap */
 			if (null != bitmap_) {
 				bitmap_.recycle();
-				bitmap_ = (Bitmap)null;
+				bitmap_ = null;
 			}
 
 			/** call native-side's onStart() */
@@ -326,7 +324,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 			retryDlg_.show();
 		else if (MSG_ID_RESUME_DLG == msg.what) {
 			sleepDlg_.show();
-			sleepDlg_ = (AlertDialog)null;
+			sleepDlg_ = null;
 		} else if (MSG_ID_VERSION_UP == msg.what) {
 			versionDlg_.show();
 		}
