@@ -226,8 +226,8 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 	}
 
 	@Override
-	public void onClick(DialogInterface view, int button) {
-		if (view == retryDlg_) {
+	public void onClick(DialogInterface dialog, int button) {
+		if (dialog == retryDlg_) {
 			if (AlertDialog.BUTTON_POSITIVE == button) {
 				// A retry replaces thread_ and runs the whole native init again from run().
 				thread_ = new Thread(this);
@@ -235,7 +235,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 			} else
 				terminateDlg_.show();
 		}
-		else if (view == versionDlg_) {
+		else if (dialog == versionDlg_) {
 			if (AlertDialog.BUTTON_POSITIVE == button) {
 				//URL of new version
 				Uri uri = Uri.parse("http://3g.d.cn/482?djca=2");
@@ -247,7 +247,7 @@ public class GfActivity extends Activity implements Runnable, DialogInterface.On
 			} else
 				terminateDlg_.show();
 		}
-		else if (view == terminateDlg_) {
+		else if (dialog == terminateDlg_) {
 			if (AlertDialog.BUTTON_POSITIVE == button)
 				finish();
 		}
