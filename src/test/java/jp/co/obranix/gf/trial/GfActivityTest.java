@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The jobs of GfActivity, started as Android starts it, with the Libra3D stand-in as the engine.
+ * What GfActivity does, started as Android starts it, with the Libra3D stand-in as the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GfActivityTest {
