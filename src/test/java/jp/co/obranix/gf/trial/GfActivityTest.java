@@ -84,10 +84,8 @@ public class GfActivityTest {
 		awaitAnswer();
 	}
 
-	/** Waits until the init answer's message has run: the splash is gone or a dialog shows. */
 	private void awaitAnswer() throws InterruptedException {
-		assertTrue(Start.await(() -> layout.getChildCount() == 0
-				|| ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertTrue(Start.awaitAnswer(layout));
 	}
 
 	private static List<String> engine() {

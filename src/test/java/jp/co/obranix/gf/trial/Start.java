@@ -30,7 +30,7 @@ public class Start {
 		ViewGroup content = (ViewGroup)activity.findViewById(android.R.id.content);
 		ViewGroup layout = (ViewGroup)content.getChildAt(0);
 
-		await(() -> layout.getChildCount() == 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
+		awaitAnswer(layout);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
@@ -39,6 +39,14 @@ public class Start {
 			System.out.println("Screen: the splash html/game.jpg, no answer from the engine yet");
 		else
 			System.out.println("Screen: the splash is gone, the engine has started");
+	}
+
+	/**
+	 * Waits until the init answer's message has run: the splash is gone from layout or a dialog shows.
+	 * Returns whether it ran.
+	 */
+	static boolean awaitAnswer(ViewGroup layout) throws InterruptedException {
+		return await(() -> layout.getChildCount() == 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	/**
